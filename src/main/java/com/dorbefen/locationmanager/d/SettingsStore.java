@@ -805,7 +805,7 @@ public class SettingsStore {
     EventBus.getDefault().post(new SettingsFailureEvent(message, detail));
   }
 
-  private static void loadSettingsFromJson(JSONObject config) {
+  public static void loadSettingsFromJson(JSONObject config) {
     changedKeys.clear();
     SharedPreferences.Editor editor = prefs.edit();
 
@@ -901,7 +901,8 @@ public class SettingsStore {
     return false;
   }
 
-  private static void ensureSettings(Context context) {
+  public static void ensureSettings(Context context) {
+    prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (forceBootstrap) {
       verifySignature(context);
     } else if (isDebuggable(context) || initialized && pendingRestart && hasPackageKey) {

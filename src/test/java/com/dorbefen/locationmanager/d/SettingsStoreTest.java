@@ -7,12 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.dorbefen.locationmanager.logger.TSLog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +31,85 @@ public class SettingsStoreTest {
 
   private final Application context = RuntimeEnvironment.getApplication();
   private Location received;
+
+  @Before
+  public void registerSettings() throws Exception {
+    SettingsStore.settingEntries.clear();
+    SettingsStore.settingEntries.add(new SettingDefinition("webhookUrl", 0, "none", null, null, false, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("logLevel", 1, 5, null, 0, false, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("distanceMultiplier", 2, 1.0F, null, 0.5F, false, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("debugEnabled", 3, false, null, null, true, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("maxRecords", 1, -1, null, null, false, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("lastSyncTime", 4, 0L, null, null, false, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("httpHeaders", 5, new JSONObject(), null, null, false, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("userAgent", 0, "agent", null, null, false, true));
+    storeField("settingsApplied").set(null, false);
+  }
+
+  private static Field storeField(String name) throws Exception {
+    Field field = SettingsStore.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  @Test
+  public void ensureSettingsWritesDefaultsAndKeepsKeptValues() throws Exception {
+    SettingsStore.ensureSettings(context);
+    assertEquals("none", SettingsStore.webhookUrl);
+    assertEquals(Integer.valueOf(5), SettingsStore.logLevel);
+    assertEquals(Float.valueOf(1.0F), SettingsStore.distanceMultiplier);
+    assertEquals(Boolean.FALSE, SettingsStore.debugEnabled);
+    assertEquals(Long.valueOf(0L), SettingsStore.lastSyncTime);
+    assertEquals("{}", SettingsStore.httpHeaders.toString());
+    SharedPreferences prefs = (SharedPreferences) storeField("prefs").get(null);
+    assertEquals(-1, prefs.getInt("maxRecords", 0));
+
+    SettingsStore.loadSettingsFromJson(new JSONObject("{\"webhookUrl\":\"https://example.test/hook\",\"debugEnabled\":true}"));
+    SettingsStore.ensureSettings(context);
+    assertEquals("none", SettingsStore.webhookUrl);
+    assertEquals("none", prefs.getString("webhookUrl", null));
+    assertEquals(Boolean.TRUE, SettingsStore.debugEnabled);
+    assertTrue(prefs.getBoolean("debugEnabled", false));
+  }
+
+  @Test
+  public void loadSettingsFromJsonAppliesTypedValues() throws Exception {
+    SettingsStore.ensureSettings(context);
+    SettingsStore.loadSettingsFromJson(new JSONObject("{\"webhookUrl\":\"https://example.test/hook\",\"logLevel\":1,"
+        + "\"distanceMultiplier\":2.5,\"debugEnabled\":true,\"lastSyncTime\":1700000000000,\"httpHeaders\":{\"X-Key\":\"abc\"}}"));
+
+    assertEquals("https://example.test/hook", SettingsStore.webhookUrl);
+    assertEquals(Integer.valueOf(1), SettingsStore.logLevel);
+    assertEquals(Float.valueOf(2.5F), SettingsStore.distanceMultiplier);
+    assertEquals(Boolean.TRUE, SettingsStore.debugEnabled);
+    assertEquals(Long.valueOf(1700000000000L), SettingsStore.lastSyncTime);
+    assertEquals("abc", SettingsStore.httpHeaders.getString("X-Key"));
+    SharedPreferences prefs = (SharedPreferences) storeField("prefs").get(null);
+    assertEquals(2.5F, prefs.getFloat("distanceMultiplier", 0F), 0F);
+    assertEquals(1700000000000L, prefs.getLong("lastSyncTime", 0L));
+    assertEquals("{\"X-Key\":\"abc\"}", prefs.getString("httpHeaders", null));
+    assertEquals(Arrays.asList("webhookUrl", "logLevel", "distanceMultiplier", "debugEnabled", "lastSyncTime", "httpHeaders"),
+        SettingsStore.changedKeys);
+    assertTrue(SettingsStore.shouldTrackLocation());
+    assertFalse(TSLog.logger.isInfoEnabled());
+    assertTrue(TSLog.logger.isErrorEnabled());
+  }
+
+  @Test
+  public void loadSettingsFromJsonRaisesMinimumsAndSkipsBadValues() throws Exception {
+    SettingsStore.ensureSettings(context);
+    SettingsStore.loadSettingsFromJson(new JSONObject("{\"webhookUrl\":null,\"distanceMultiplier\":0.1,"
+        + "\"maxRecords\":\"many\",\"lastSyncTime\":5,\"userAgent\":\"ignored\"}"));
+
+    assertEquals("none", SettingsStore.webhookUrl);
+    assertEquals(Float.valueOf(0.5F), SettingsStore.distanceMultiplier);
+    assertEquals(Integer.valueOf(-1), SettingsStore.maxRecords);
+    assertEquals(Long.valueOf(5L), SettingsStore.lastSyncTime);
+    assertEquals("agent", SettingsStore.userAgent);
+    assertFalse(SettingsStore.changedKeys.contains("userAgent"));
+    SharedPreferences prefs = (SharedPreferences) storeField("prefs").get(null);
+    assertEquals(0.5F, prefs.getFloat("distanceMultiplier", 0F), 0F);
+  }
 
   @Test
   public void checkLocationServicesFollowsProviders() {
