@@ -2,6 +2,8 @@ package com.dorbefen.locationmanager.logger;
 
 import ch.qos.logback.classic.Level;
 
+import com.dorbefen.locationmanager.d.SettingsStore;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,7 +16,7 @@ public class TSLog {
 
   private static final Level[] LEVELS = {Level.OFF, Level.ERROR, Level.WARN, Level.INFO, Level.DEBUG, Level.TRACE};
 
-  private static int maxHistory = 3;
+  private static int maxHistory = SettingsStore.DEFAULT_MAX_HISTORY;
 
   public static String header(String title) {
     return "\n+-------------------------------------\n| " + title + "\n+-------------------------------------\n";
