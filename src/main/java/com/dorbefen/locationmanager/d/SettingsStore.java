@@ -660,22 +660,24 @@ public class SettingsStore {
     try {
       switch (f.type) {
         case 0:
-          setter = SettingsStore.class.getMethod(f.setterName, String.class);
+          setter = SettingsStore.class.getDeclaredMethod(f.setterName, String.class);
           break;
         case 1:
-          setter = SettingsStore.class.getMethod(f.setterName, Integer.class);
+          setter = SettingsStore.class.getDeclaredMethod(f.setterName, Integer.class);
           break;
         case 2:
-          setter = SettingsStore.class.getMethod(f.setterName, Float.class);
+          setter = SettingsStore.class.getDeclaredMethod(f.setterName, Float.class);
           break;
         case 4:
-          setter = SettingsStore.class.getMethod(f.setterName, Long.class);
+          setter = SettingsStore.class.getDeclaredMethod(f.setterName, Long.class);
           break;
         default:
           break;
       }
 
-      return (setter == null) ? f.defaultValue : setter.invoke(SettingsStore.class, value);
+      if (setter == null) { return value; }
+      Object result = setter.invoke(SettingsStore.class, value);
+      return (setter.getReturnType() == void.class) ? value : result;
     } catch (NoSuchMethodException e) {
       TSLog.logger.error(TSLog.error(e.getMessage()));
       e.printStackTrace();

@@ -35,13 +35,14 @@ public class SettingsStoreTest {
   @Before
   public void registerSettings() throws Exception {
     SettingsStore.settingEntries.clear();
-    SettingsStore.settingEntries.add(new SettingDefinition("webhookUrl", 0, "none", null, null, false, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("webhookUrl", 0, "none", "setWebhookUrl", null, false, false));
     SettingsStore.settingEntries.add(new SettingDefinition("logLevel", 1, 5, null, 0, false, false));
     SettingsStore.settingEntries.add(new SettingDefinition("distanceMultiplier", 2, 1.0F, null, 0.5F, false, false));
     SettingsStore.settingEntries.add(new SettingDefinition("debugEnabled", 3, false, null, null, true, false));
     SettingsStore.settingEntries.add(new SettingDefinition("maxRecords", 1, -1, null, null, false, false));
     SettingsStore.settingEntries.add(new SettingDefinition("lastSyncTime", 4, 0L, null, null, false, false));
     SettingsStore.settingEntries.add(new SettingDefinition("httpHeaders", 5, new JSONObject(), null, null, false, false));
+    SettingsStore.settingEntries.add(new SettingDefinition("motionTracking", 3, false, "setMotionTracking", null, false, false));
     SettingsStore.settingEntries.add(new SettingDefinition("userAgent", 0, "agent", null, null, false, true));
     storeField("settingsApplied").set(null, false);
   }
@@ -76,7 +77,7 @@ public class SettingsStoreTest {
   public void loadSettingsFromJsonAppliesTypedValues() throws Exception {
     SettingsStore.ensureSettings(context);
     SettingsStore.loadSettingsFromJson(new JSONObject("{\"webhookUrl\":\"https://example.test/hook\",\"logLevel\":1,"
-        + "\"distanceMultiplier\":2.5,\"debugEnabled\":true,\"lastSyncTime\":1700000000000,\"httpHeaders\":{\"X-Key\":\"abc\"}}"));
+        + "\"distanceMultiplier\":2.5,\"debugEnabled\":true,\"lastSyncTime\":1700000000000,\"httpHeaders\":{\"X-Key\":\"abc\"},\"motionTracking\":true}"));
 
     assertEquals("https://example.test/hook", SettingsStore.webhookUrl);
     assertEquals(Integer.valueOf(1), SettingsStore.logLevel);
@@ -84,11 +85,12 @@ public class SettingsStoreTest {
     assertEquals(Boolean.TRUE, SettingsStore.debugEnabled);
     assertEquals(Long.valueOf(1700000000000L), SettingsStore.lastSyncTime);
     assertEquals("abc", SettingsStore.httpHeaders.getString("X-Key"));
+    assertEquals(Boolean.TRUE, SettingsStore.motionTracking);
     SharedPreferences prefs = (SharedPreferences) storeField("prefs").get(null);
     assertEquals(2.5F, prefs.getFloat("distanceMultiplier", 0F), 0F);
     assertEquals(1700000000000L, prefs.getLong("lastSyncTime", 0L));
     assertEquals("{\"X-Key\":\"abc\"}", prefs.getString("httpHeaders", null));
-    assertEquals(Arrays.asList("webhookUrl", "logLevel", "distanceMultiplier", "debugEnabled", "lastSyncTime", "httpHeaders"),
+    assertEquals(Arrays.asList("webhookUrl", "logLevel", "distanceMultiplier", "debugEnabled", "lastSyncTime", "httpHeaders", "motionTracking"),
         SettingsStore.changedKeys);
     assertTrue(SettingsStore.shouldTrackLocation());
     assertFalse(TSLog.logger.isInfoEnabled());
