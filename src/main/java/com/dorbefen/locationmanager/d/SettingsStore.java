@@ -594,6 +594,7 @@ public class SettingsStore {
     for (int i = 0; i < settingEntries.size(); i++) {
       SettingDefinition f = settingEntries.get(i);
       if (prefs.contains(f.key) && f.keepExisting) {
+        setFieldReflectively(invokeSetter(invokeSetter(f), f), f);
         continue;
       }
       setFieldReflectively(invokeSetter(f.defaultValue, f), f);

@@ -66,6 +66,7 @@ public class SettingsStoreTest {
     assertEquals(-1, prefs.getInt("maxRecords", 0));
 
     SettingsStore.loadSettingsFromJson(new JSONObject("{\"webhookUrl\":\"https://example.test/hook\",\"debugEnabled\":true}"));
+    SettingsStore.debugEnabled = null;
     SettingsStore.ensureSettings(context);
     assertEquals("none", SettingsStore.webhookUrl);
     assertEquals("none", prefs.getString("webhookUrl", null));
