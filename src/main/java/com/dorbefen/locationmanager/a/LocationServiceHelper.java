@@ -20,15 +20,16 @@ public class LocationServiceHelper {
     return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
   }
 
-  // Each GPS fix is posted on EventBus.
+  // Each GPS fix is posted on EventBus; one listener, so starting again replaces its request.
+  private static final LocationListener listener = new LocationListener() {
+    @Override
+    public void onLocationChanged(Location location) {
+      EventBus.getDefault().post(location);
+    }
+  };
+
   public static void start(Context context) {
     LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    LocationListener listener = new LocationListener() {
-      @Override
-      public void onLocationChanged(Location location) {
-        EventBus.getDefault().post(location);
-      }
-    };
     manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SettingsStore.DEFAULT_INTERVAL_MS, 0, listener, Looper.getMainLooper());
   }
 }

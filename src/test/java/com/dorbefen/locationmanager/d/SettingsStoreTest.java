@@ -31,6 +31,7 @@ public class SettingsStoreTest {
 
   private final Application context = RuntimeEnvironment.getApplication();
   private Location received;
+  private int fixes;
 
   @Before
   public void registerSettings() throws Exception {
@@ -128,6 +129,7 @@ public class SettingsStoreTest {
   @Subscribe
   public void onLocation(Location location) {
     received = location;
+    fixes++;
   }
 
   @Test
@@ -135,6 +137,7 @@ public class SettingsStoreTest {
     LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     EventBus.getDefault().register(this);
     try {
+      SettingsStore.startServices(context);
       SettingsStore.startServices(context);
       Location fix = new Location(LocationManager.GPS_PROVIDER);
       fix.setLatitude(52.52);
@@ -146,5 +149,6 @@ public class SettingsStoreTest {
     }
     assertEquals(52.52, received.getLatitude(), 0);
     assertEquals(13.405, received.getLongitude(), 0);
+    assertEquals(1, fixes);
   }
 }
