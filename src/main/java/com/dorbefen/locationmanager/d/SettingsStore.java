@@ -594,7 +594,7 @@ public class SettingsStore {
     for (int i = 0; i < settingEntries.size(); i++) {
       SettingDefinition f = settingEntries.get(i);
       if (prefs.contains(f.key) && f.keepExisting) {
-        setFieldReflectively(invokeSetter(invokeSetter(f), f), f);
+        setFieldReflectively(invokeSetter(readSavedValue(f), f), f);
         continue;
       }
       setFieldReflectively(invokeSetter(f.defaultValue, f), f);
@@ -616,7 +616,7 @@ public class SettingsStore {
     }
   }
 
-  private static Object invokeSetter(SettingDefinition f) {
+  private static Object readSavedValue(SettingDefinition f) {
     try {
       switch (f.type) {
         case 0:
@@ -782,7 +782,7 @@ public class SettingsStore {
         continue;
       }
 
-      Object value = invokeSetter(f);
+      Object value = readSavedValue(f);
       if (f.type == 2) {
         value = Double.valueOf(value.toString());
       }
