@@ -528,8 +528,8 @@ public class SettingsStore {
   }
 
   // Maps an accuracy value to a priority code.
-  private static Integer toActivityCode(Integer activityTypeValue) {
-    switch (activityTypeValue) {
+  private static Integer toPriorityCode(Integer accuracy) {
+    switch (accuracy) {
       case -1:
       case -2:
       case 0:
