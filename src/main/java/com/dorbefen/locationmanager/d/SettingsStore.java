@@ -176,9 +176,9 @@ public class SettingsStore {
   public static Boolean mockAllowed;
   public static Boolean forceReload = DEFAULT_FALSE;
   public static Float speedFactor;
-  public static Integer logLevel = 5;
+  public static Integer logLevel = DEFAULT_LOG_LEVEL;
   public static Boolean autoSync;
-  public static Integer maxHistory = 3;
+  public static Integer maxHistory = DEFAULT_MAX_HISTORY;
 
   private static boolean checkPackageKey(Context context) {
     return verifySignature(context);
