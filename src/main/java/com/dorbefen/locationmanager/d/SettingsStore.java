@@ -606,7 +606,7 @@ public class SettingsStore {
   private static void setFieldReflectively(Object value, SettingDefinition f) {
     try {
       Field field = SettingsStore.class.getDeclaredField(f.key);
-      field.set(field, value);
+      field.set(null, value);
     } catch (NoSuchFieldException e) {
       TSLog.logger.error(TSLog.error(Application.jyEAvcE("") + f.key));
       e.printStackTrace();
@@ -677,7 +677,7 @@ public class SettingsStore {
       }
 
       if (setter == null) { return value; }
-      Object result = setter.invoke(SettingsStore.class, value);
+      Object result = setter.invoke(null, value);
       return (setter.getReturnType() == void.class) ? value : result;
     } catch (NoSuchMethodException e) {
       TSLog.logger.error(TSLog.error(e.getMessage()));
